@@ -787,8 +787,8 @@ public abstract class BaseIntercepter extends AbstractIntercepter{
             logger.error(sys_code + ".test.1", cacheProappTenantCode);
             if(StringUtils.isNotBlank(cacheProappTenantCode)) {
                 cacheProappCode=cacheProappTenantCode.split(",")[0];
+                cacheTenantCode=cacheProappTenantCode.split(",")[1];
                 if(StringUtils.isBlank(tenantCode)) {
-                    cacheTenantCode=cacheProappTenantCode.split(",")[1];
                     tenantCode=cacheTenantCode;
                 }
             }else { 
@@ -895,6 +895,7 @@ public abstract class BaseIntercepter extends AbstractIntercepter{
         }
         makeGroup(interBean);
         makeToken(interBean, request,cookieMap);
+        thirdAuthlogin(interBean, request, interBean.getOauthEnvLoginconf());
         interBean.setUrl(getUrl(request));
         interBean.setRedurl(getRedurl(request, interBean.getUrl()));
         return interBean;
