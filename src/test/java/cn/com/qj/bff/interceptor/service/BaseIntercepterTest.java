@@ -37,6 +37,8 @@ import cn.com.qj.bff.interceptor.bean.InterBean;
 import cn.com.qj.bff.springmvc.interceptor.SpringMVCInterceptor;
 import standin.RouterServer;
 
+import com.yqbsoft.laser.service.esb.core.cache.dis.DisUtil;
+
 /** Everything behind the licence check, called on the interceptor bean that WebConfig makes. */
 @SpringBootTest
 class BaseIntercepterTest {
@@ -149,7 +151,7 @@ class BaseIntercepterTest {
 		UserSession user = user("u1", "buy");
 		interceptor.putSession(request, response, user);
 		ReflectionTestUtils.invokeMethod(interceptor, "tryPutSession", request, response, user,
-				Collections.singletonMap("shop.test", "{\"memberCode\":\"m9\",\"channelCode\":\"c9\"}"));
+				DisUtil.getMapAll("TmProappEnv-domain"));
 		UserSession session = interceptor.getSession(request);
 		assertEquals("m9|c9", session.getUserinfoParentCode() + "|" + session.getUserinfoChannelcode());
 		InterBean interBean = interceptor.mackeInterBean(request);
