@@ -107,8 +107,11 @@ public class BaseInterUtil {
 		return proappCode + "-" + tenantCode + (StringUtils.isBlank(tginfoCode) ? "" : "-" + tginfoCode);
 	}
 
+	/** 请求头或cookie中的token */
 	public static String getToKen(HttpServletRequest request, String group, Map<String, String> cookieMap) {
-		return getCode(request, CookieToken + "-" + group, cookieMap);
+		String name = CookieToken + "-" + group;
+		String token = request.getHeader(name);
+		return StringUtils.isBlank(token) && null != cookieMap ? cookieMap.get(name) : token;
 	}
 
 	public static void putTokenCookie(HttpServletRequest request, HttpServletResponse response, InterBean interBean) {
