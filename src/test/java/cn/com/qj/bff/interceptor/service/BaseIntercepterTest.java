@@ -38,6 +38,7 @@ import cn.com.qj.bff.springmvc.interceptor.SpringMVCInterceptor;
 import standin.RouterServer;
 
 import com.yqbsoft.laser.service.esb.core.cache.dis.DisUtil;
+import com.yqbsoft.laser.service.tool.util.JsonUtil;
 
 /** Everything behind the licence check, called on the interceptor bean that WebConfig makes. */
 @SpringBootTest
@@ -100,7 +101,8 @@ class BaseIntercepterTest {
 
 	String login(UserSession user) {
 		authService.registWeChart(user);
-		return authService.loginWeChart(user.getUserName(), user.getTenantCode()).replaceAll(".*\"tokenkey\":\"([^\"]+)\".*", "$1");
+		return JsonUtil.buildNonNullBinder().getJsonToMap(authService.loginWeChart(user.getUserName(), user.getTenantCode()), String.class, String.class)
+				.get("tokenkey");
 	}
 
 	UserSession user(String userCode, String quality) {

@@ -2,7 +2,6 @@ package com.yqbsoft.laser.service.esb.core.cache.dis;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,10 +21,11 @@ public class DisUtil {
 
 	private static JSONObject store() {
 		String file = System.getProperty("laser.cache.file", System.getenv("LASER_CACHE_FILE"));
+		if (StringUtils.isBlank(file) || !Files.isRegularFile(Paths.get(file))) {
+			return new JSONObject();
+		}
 		try {
-			Path path = Paths.get(StringUtils.defaultString(file));
-			return StringUtils.isBlank(file) || !Files.isRegularFile(path) ? new JSONObject()
-					: JSON.parseObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+			return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new IllegalStateException("cache file " + file, e);
 		}
