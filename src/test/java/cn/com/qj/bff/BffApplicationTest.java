@@ -49,9 +49,10 @@ class BffApplicationTest {
 	@LocalServerPort
 	int port;
 
-	HttpResponse<String> call(String method, String path, String accept) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).header("Accept", accept)
-				.header("Origin", "http://a.test").method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+	HttpResponse<String> call(String method, String path, String accept, String... headers) throws Exception {
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).header("Accept", accept)
+				.header("Origin", "http://a.test").method(method, HttpRequest.BodyPublishers.noBody());
+		return HttpClient.newHttpClient().send(0 == headers.length ? builder.build() : builder.headers(headers).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test
@@ -66,6 +67,9 @@ class BffApplicationTest {
 		assertTrue(headers.firstValue("Access-Control-Allow-Headers").get().contains("X-Requested-With"));
 		assertEquals("1; mode=block", headers.firstValue("X-XSS-Protection").get());
 		assertTrue(headers.firstValue("Cache-Control").get().contains("no-store"));
+		assertEquals(403, call("POST", "/web/x.json", "application/json", "Cookie", "saas-token-app1-t1=tok").statusCode());
+		assertEquals(missing.body(), call("POST", "/web/x.json", "application/json", "Cookie", "saas-token-app1-t1=tok; XSRF-TOKEN=x",
+				"X-XSRF-TOKEN", "x").body());
 
 		Files.write(CACHE, "{'tmtenant-code':{'00000000':{}}}".getBytes(StandardCharsets.UTF_8));
 		assertTrue(call("GET", "/web/x.json", "*/*").body().contains("date is error"));
@@ -81,12 +85,13 @@ class BffApplicationTest {
 	@Autowired
 	FilterRegistrationBean<Filter> xssFilterRegistrationBean;
 
-	HttpServletRequest filtered(String path) throws Exception {
+	HttpServletRequest filtered(String uri, String path) throws Exception {
 		MockFilterConfig config = new MockFilterConfig();
 		xssFilterRegistrationBean.getInitParameters().forEach(config::addInitParameter);
 		Filter filter = xssFilterRegistrationBean.getFilter().getClass().getDeclaredConstructor().newInstance();
 		filter.init(config);
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", path);
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", uri);
+		request.setServletPath(path);
 		request.addParameter("content", "<script>alert(1)</script><b>x</b>");
 		MockFilterChain chain = new MockFilterChain();
 		filter.doFilter(request, new MockHttpServletResponse(), chain);
@@ -96,11 +101,11 @@ class BffApplicationTest {
 	@Test
 	void xssFilterCleansParametersOutsideTheExcludedPaths() throws Exception {
 		assertTrue(xssFilterRegistrationBean.getUrlPatterns().contains("/*"));
-		HttpServletRequest cleaned = filtered("/web/x.json");
+		HttpServletRequest cleaned = filtered("/css/../web/x.json", "/web/x.json");
 		assertEquals("<b>x</b>", cleaned.getParameter("content"));
 		assertEquals("<b>x</b>", cleaned.getParameterValues("content")[0]);
 		assertEquals("<b>x</b>", cleaned.getParameterMap().get("content")[0]);
-		assertEquals("<script>alert(1)</script><b>x</b>", filtered("/web/cms/notice/saveNotice.json").getParameter("content"));
+		assertEquals("<script>alert(1)</script><b>x</b>", filtered("/web/cms/notice/saveNotice.json", "/web/cms/notice/saveNotice.json").getParameter("content"));
 	}
 
 	@Autowired

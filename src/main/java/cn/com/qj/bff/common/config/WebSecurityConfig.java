@@ -12,7 +12,8 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     protected void configure(final HttpSecurity http) throws Exception {
         http.csrf().csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
                 .and().headers().xssProtection().xssProtectionEnabled(true).and().cacheControl();
-        http.cors().and().csrf().disable();
+        //不带cookie的请求（token在请求头）不会被他站借用登录态，无需CSRF校验
+        http.cors().and().csrf().ignoringRequestMatchers(request -> null == request.getCookies());
 
     }
 }

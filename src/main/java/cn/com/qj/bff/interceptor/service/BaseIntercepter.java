@@ -412,8 +412,7 @@ public abstract class BaseIntercepter extends AbstractIntercepter{
 	 *******************************************/
 	private void exchangeUser(UserSession userSession, HttpServletRequest request, HttpServletResponse response){
 
-        if(null == userSession || StringUtils.isNotBlank(userSession.getTwoUserSessionTockid())
-        		||StringUtils.isNotBlank(userSession.getOneUserSessionTockid())){
+        if(null == userSession || null == userSession.getTwoUserSessionBean()){
            return;
         }
 

@@ -45,7 +45,7 @@ public class XssFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest req = (HttpServletRequest) request;
-		String path = req.getRequestURI().substring(req.getContextPath().length());
+		String path = req.getServletPath() + (null == req.getPathInfo() ? "" : req.getPathInfo());
 		for (Pattern exclude : excludes) {
 			if (exclude.matcher(path).matches()) {
 				chain.doFilter(request, response);

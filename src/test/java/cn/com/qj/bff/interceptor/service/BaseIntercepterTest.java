@@ -251,8 +251,9 @@ class BaseIntercepterTest {
 		UserSession two = user("u2", "vip");
 		two.setTicketTokenid("tok2");
 		user.setTwoUserSessionBean(two);
+		user.setTwoUserSessionTockid("tok2");
 		ReflectionTestUtils.invokeMethod(interceptor, "exchangeUser", user, request, response);
-		assertEquals("u2|vip", user.getUserCode() + "|" + user.getUserinfoQuality());
+		assertEquals("u2|vip|tok2", user.getUserCode() + "|" + user.getUserinfoQuality() + "|" + user.getOneUserSessionTockid());
 		assertEquals("tok2", response.getCookie("saas-token-app1-t1").getValue());
 	}
 
