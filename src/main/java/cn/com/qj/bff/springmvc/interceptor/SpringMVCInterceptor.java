@@ -40,10 +40,10 @@ public class SpringMVCInterceptor extends BaseIntercepter implements HandlerInte
         logger.debug("====preHandle====", s1-s);
         logger.info("======请求服务名======", request.getServerName()+":"+request.getMethod()+"="+request.getCharacterEncoding()+"="+request.getContentType());
 
-        UserSession userSession2 = BaseInterUtil.getSession(request);
-        if (userSession2!=null){
+        UserSession userSession = BaseInterUtil.getSession(request);
+        if (userSession!=null){
             Map<String, String> cacheEnvDomain = DisUtil.getMapAll("TmProappEnv-domain");
-            tryPutSession(request, response, userSession2, cacheEnvDomain);
+            tryPutSession(request, response, userSession, cacheEnvDomain);
 
         }
         
