@@ -57,9 +57,7 @@ public class WebConfig implements WebMvcConfigurer  {
 
     @Bean
     public HttpMessageConverter<String> responseBodyConverter() {
-        final StringHttpMessageConverter converter = new StringHttpMessageConverter(
-                Charset.forName("UTF-8"));
-        return converter;
+        return new StringHttpMessageConverter(Charset.forName("UTF-8"));
     }
 
     @Override

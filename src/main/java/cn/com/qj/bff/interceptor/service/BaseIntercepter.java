@@ -644,9 +644,7 @@ public abstract class BaseIntercepter extends AbstractIntercepter{
         if(null==thirdpartauthServer){
             return null;
         }
-        String thirdLoginUrl=thirdpartauthServer.getWeChartUrl(getRequestservice(request, tenantCode)+request.getContextPath()+request.getServletPath(), thirdpartauthServer.getName(), tenantCode);
-       
-        return thirdLoginUrl;
+        return thirdpartauthServer.getWeChartUrl(getRequestservice(request, tenantCode)+request.getContextPath()+request.getServletPath(), thirdpartauthServer.getName(), tenantCode);
 	}
 
 	protected AuthBean checkPer(HttpServletRequest request,InterBean interBean){
@@ -960,8 +958,7 @@ public abstract class BaseIntercepter extends AbstractIntercepter{
     	if(user==null) {
 			return null;
 		}
-    	String token=userProcessing(user);
-		return token;
+    	return userProcessing(user);
     }
 	
     
@@ -1044,8 +1041,7 @@ public abstract class BaseIntercepter extends AbstractIntercepter{
 	    if(null==request) {
 	        return null;
 	    }
-		String contextPath = request.getContextPath();
-		return contextPath;
+		return request.getContextPath();
 	}
 	
 	protected String getDomain(HttpServletRequest request,Map<String, String> cookieMap) {
